@@ -47,9 +47,8 @@ public class ARThreadCount
         Properties config = new Properties();
         int i = 0;
         // This first pass only looks for -c, so the config file is loaded before the other flags
-        // are applied. It skips just the flag itself and stops at the first argument not starting
-        // with "-". As a result, -c is only found when it comes before any option that takes a
-        // value.
+        // are applied. It skips each flag with its value, so -c is found wherever it stands among
+        // the options.
         while (i < args.length && args[i].startsWith("-"))
         {
             String arg = args[i++];
@@ -57,6 +56,8 @@ public class ARThreadCount
             {
                 configFile = args[i++];
             }
+            else if (i < args.length)
+                i++;
         }
         try
         {
@@ -173,6 +174,16 @@ public class ARThreadCount
                     System.exit(1);
                 }
             }
+            else if (arg.equals("-c"))
+            {
+                if (i < args.length)
+                    i++;
+                else
+                {
+                    giveSyntax();
+                    System.exit(1);
+                }
+            }
         }
         // Server and user are required. The password may be empty.
         if(server.equalsIgnoreCase("")||user.equalsIgnoreCase(""))
@@ -235,7 +246,7 @@ public class ARThreadCount
             {
                 // If the ranking form cannot be read, only the server named on the command line is
                 // checked.
-                output("Error processing Group Ranking Form: "+e.getMessage()+"\r\nContinuing processing as single server");
+                output("Error processing Group Ranking Form: "+e.getMessage()+"\r\nContinuing processing as single server\r\n");
                 serverList.add(server);
             }
         }
