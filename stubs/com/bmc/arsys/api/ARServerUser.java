@@ -72,7 +72,9 @@ public class ARServerUser
         for(int id: ids)
         {
             String value=state().getProperty("statistic."+id+"."+rpcQueue, state().getProperty("statistic."+id));
-            map.put(id, value==null?new Value():Value.parse(value));
+            if(value==null||value.trim().equals(""))
+                throw new ARException(2, "Statistic not available (stand-in); "+id);
+            map.put(id, Value.parse(value));
         }
         return map;
     }

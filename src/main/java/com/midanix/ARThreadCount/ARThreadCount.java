@@ -59,9 +59,9 @@ public class ARThreadCount
             else if (i < args.length)
                 i++;
         }
-        try
+        try(FileInputStream configStream=new FileInputStream(configFile))
         {
-            config.load(new FileInputStream(configFile));
+            config.load(configStream);
             // Empty config values are ignored, so the defaults above stay in place.
             if(config.getProperty("server")!=null&&!config.getProperty("server").equals(""))
             {
@@ -252,6 +252,7 @@ public class ARThreadCount
         }
         else
             serverList.add(server);
+        conn.logout();
         for(String serverName: serverList)
         {
             // Each server gets its own connection with the same credentials and port.
@@ -427,6 +428,7 @@ public class ARThreadCount
                             catch(ARException e)
                             {
                                 output("Error getting current thread count for RPC Port "+portNumber+" - "+e.getMessage()+"\r\n");
+                                throw e;
                             }
                         int threads=((Value)sim.get(prop[0])).getIntValue();
                         // A count above the configured max prints an extra error line before the

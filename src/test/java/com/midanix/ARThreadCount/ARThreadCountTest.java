@@ -54,6 +54,11 @@ class ARThreadCountTest
                 +"\tRPC Port 390620 (Fast): Min/Max = 2/6 Current: 7\r\n"), out);
         assertTrue(out.contains("\tRPC Port 390635 (List): Min/Max = 2/8 Current: 3\r\n"), out);
         assertFalse(out.contains("Exception on port"), out);
+        // A port whose thread count can't be read keeps its Min/Max line, and the ports after it are reported.
+        assertEquals(0, run("-x", "arserver2", "-u", "Demo", "-p", "demo", "-o", "two.log"));
+        out=read("two.log");
+        assertTrue(out.contains("\tRPC Port 390697 (Extension Private - CMDB Admin): Min/Max = 1/1\r\n\tException on port 390697: ERROR (2)"), out);
+        assertTrue(out.contains("\tRPC Port 390698 (Extension Private - Reconciliation): Min/Max = 1/2 Current: 1\r\n"), out);
     }
 
     @Test
