@@ -236,7 +236,7 @@ public class ARThreadCount
                 List<Entry> entryList=conn.getListEntryObjects(groupRankForm, qual, 0, 0, sil, fields, false, null);
                 for(Entry entry: entryList)
                 {
-                    String curServer=((Value) entry.get(732)).toString();
+                    String curServer=entry.get(732).toString();
                     // Each server name is kept once, in the order the sorted query returns it.
                     if(!serverList.contains(curServer))
                         serverList.add(curServer);
@@ -269,8 +269,8 @@ public class ARThreadCount
             {
                 serverStartMap=conn.getServerStatistics(startTimeArray);
                 serverTimeMap=conn.getServerInfo(serverTimeArray);
-                long serverStartTimeInt=((Value)serverStartMap.get(1)).getIntValue();
-                long serverTimeInt=((Value)serverTimeMap.get(116)).getIntValue();
+                long serverStartTimeInt=serverStartMap.get(1).getIntValue();
+                long serverTimeInt=serverTimeMap.get(116).getIntValue();
                 // The server values are in seconds, while Date needs milliseconds. The uptime is
                 // divided back to seconds, so a start of 1000 and a current time of 91000 give
                 // 90000.
@@ -299,7 +299,7 @@ public class ARThreadCount
                 output("Error getting list of RPC Ports from server\r\n"+e.getMessage()+"\r\n");
                 System.exit(1);
             }
-            String portsList=((Value)portsMap.get(87)).toString();
+            String portsList=portsMap.get(87).toString();
             // The port list is split on ";" into entries of the form "port:min max", so "390620:2
             // 6;390635:2 8" gives two ports, each with a minimum and a maximum. Every entry must
             // have a colon and a space-separated pair, or the indexing below throws.
@@ -387,7 +387,7 @@ public class ARThreadCount
                             {
                                 ObjectPropertyMap opm=esc.getProperties();
                                 //Escalation pool property
-                                Value poolValue=((Value)opm.get(60024));
+                                Value poolValue=opm.get(60024);
                                 if(poolValue!=null)
                                 {
                                     if(poolValue.getDataType()==DataType.INTEGER)
@@ -430,7 +430,7 @@ public class ARThreadCount
                                 output("Error getting current thread count for RPC Port "+portNumber+" - "+e.getMessage()+"\r\n");
                                 throw e;
                             }
-                        int threads=((Value)sim.get(prop[0])).getIntValue();
+                        int threads=sim.get(prop[0]).getIntValue();
                         // A count above the configured max prints an extra error line before the
                         // normal port line.
                         if(threads>Integer.parseInt(portDetailMax))
@@ -466,8 +466,8 @@ public class ARThreadCount
                 List<Entry> entryList=conn.getListEntryObjects(formName, qual, 0, 0, sil, fields, false, null);
                 for(Entry entry: entryList)
                 {
-                    String name=((Value) entry.get(536870913)).toString();
-                    String value=((Value) entry.get(536870914)).toString();
+                    String name=entry.get(536870913).toString();
+                    String value=entry.get(536870914).toString();
                     // Only the two socket settings are checked, and their values must match a port
                     // string exactly, with no trimming.
                     if(name!=null&&value!=null)
