@@ -376,8 +376,7 @@ public class ARThreadCount
                         escNames=conn.getListEscalation();
                         EscalationCriteria ec = new EscalationCriteria();
                         ec.setRetrieveAll(true);
-                        List<Escalation> escalationList=null;
-                        escalationList=conn.getListEscalationObjects(escNames, 0, ec);
+                        List<Escalation> escalationList=conn.getListEscalationObjects(escNames, 0, ec);
                         // Starting at 1 means that with no enabled escalations, or none with an
                         // integer pool value, the suggested max is 1.
                         int maxPool=1;
@@ -417,7 +416,7 @@ public class ARThreadCount
                         // Switching to this port's private queue before asking for statistics
                         // makes the thread count below refer to this port rather than the default
                         // queue.
-                        conn.usePrivateRpcQueue(Integer.parseInt(portNumber));		
+                        conn.usePrivateRpcQueue(portNumberI);		
                         //Current RPC thread count statistic
                         int prop[]={63};  
                         ServerInfoMap sim=null;
