@@ -92,7 +92,7 @@ public class ARThreadCount
                 groupRankForm=config.getProperty("groupRankForm").trim();
             }
         }
-        catch(java.io.IOException e)
+        catch(IOException e)
         {
             // This message goes to the default output file, or to whichever file the config set
             // before loading failed.
