@@ -41,7 +41,7 @@ class ARThreadCountTest
     }
 
     @Test
-    void job1ReportsEachPortOfOneServer() throws Exception
+    void reportsEachPortOfOneServer() throws Exception
     {
         assertEquals(0, run("-x", "arserver1", "-u", "Demo", "-p", "demo", "-t", "abc", "-o", "out.log"));
         String out=read("out.log");
@@ -62,7 +62,7 @@ class ARThreadCountTest
     }
 
     @Test
-    void job2AdvisesEscalationMaxOnlyWhenItDiffers() throws Exception
+    void advisesEscalationMaxOnlyWhenItDiffers() throws Exception
     {
         run("-x", "arserver1", "-u", "Demo", "-p", "demo", "-o", "one.log");
         // The disabled escalation's pool of 5 is not counted.
@@ -72,7 +72,7 @@ class ARThreadCountTest
     }
 
     @Test
-    void job3NotesArdbcSocketsWithNoPort() throws Exception
+    void notesArdbcSocketsWithNoPort() throws Exception
     {
         run("-x", "arserver1", "-u", "Demo", "-p", "demo", "-o", "out.log");
         String out=read("out.log");
@@ -81,7 +81,7 @@ class ARThreadCountTest
     }
 
     @Test
-    void job4ReportsEachGroupServerOnceOrFallsBackToTheOne() throws Exception
+    void reportsEachGroupServerOnceOrFallsBackToTheOne() throws Exception
     {
         assertEquals(0, run("-x", "arserver2", "-u", "Demo", "-p", "demo", "-sg", "Y", "-o", "group.log"));
         String out=read("group.log");
@@ -97,7 +97,7 @@ class ARThreadCountTest
     }
 
     @Test
-    void job5ReadsConfigFileWhereverMinusCStands() throws Exception
+    void readsConfigFileWhereverMinusCStands() throws Exception
     {
         Files.writeString(dir.resolve("my.properties"), "server=arserver1\nuser=Demo\npass=demo\noutputFile=config.log\n");
         assertEquals(0, run("-t", "0", "-c", "my.properties"));
@@ -110,7 +110,7 @@ class ARThreadCountTest
     }
 
     @Test
-    void job6PrintsSyntaxWhenServerUserOrValueIsMissing() throws Exception
+    void printsSyntaxWhenServerUserOrValueIsMissing() throws Exception
     {
         assertEquals(1, run("-x", "arserver1", "-o", "out.log"));
         assertTrue(console.contains("ARThreadCount -x <server> -u <user>"), console);
@@ -119,7 +119,7 @@ class ARThreadCountTest
     }
 
     @Test
-    void job7ReportsLoginFailure() throws Exception
+    void reportsLoginFailure() throws Exception
     {
         assertEquals(1, run("-x", "arserver1", "-u", "Demo", "-p", "wrong", "-o", "out.log"));
         assertTrue(read("out.log").contains("Error Logging into arserver1: ERROR (623)"));
